@@ -45,10 +45,10 @@ class PieceReader(
         }
 
         // A missing or empty id falls back to the piece's position, such as `p2` or `nums[3]`.
-        val id = text(node, "id").ifEmpty { fallback }
+        val id = node.text("id").ifEmpty { fallback }
         val place = "$at › $id"
-        val label = text(node, "label").ifEmpty { null }
-        val kind = text(node, "kind")
+        val label = node.text("label").ifEmpty { null }
+        val kind = node.text("kind")
 
         val piece = when (kind) {
             PieceReader.VARS -> vars(id, label, node, place)
@@ -101,7 +101,7 @@ class PieceReader(
 
         // `"ids": "value"` — a plain child takes its value as its id (`id:a`) instead of its
         // position (`id[0]`).
-        val byValue = node?.let { text(it, "ids") } == "value"
+        val byValue = node?.text("ids") == "value"
         // With `ids: value`, equal values give equal ids such as `nums:5` twice. own then reports
         // them as two pieces with one name.
         val built = values.mapIndexed { at, item ->

@@ -29,7 +29,7 @@ public class TraceCompiler(private val limits: TraceLimits = TraceLimits()) {
         val problems = mutableListOf<TraceProblem>()
         val warnings = mutableListOf<String>()
 
-        val title = text(script, "title")
+        val title = script.text("title")
         // An empty location means the problem belongs to the whole trace rather than to one frame.
         if (title.isEmpty()) problems += TraceProblem("", "Give the trace a title.")
 
@@ -55,7 +55,7 @@ public class TraceCompiler(private val limits: TraceLimits = TraceLimits()) {
                     problems += TraceProblem(at, "A frame is {\"text\", \"show\"?, \"line\"?}.")
                     continue
                 }
-                val frameText = text(frame, "text")
+                val frameText = frame.text("text")
                 // Leading whitespace makes split return an empty first item; counting only
                 // non-blank items gives 2 for " a  b ".
                 val words = frameText.split(Regex("\\s+")).count { it.isNotBlank() }
@@ -92,7 +92,7 @@ public class TraceCompiler(private val limits: TraceLimits = TraceLimits()) {
         // marks that appear.
         val key = Marks.ALL.filter { it in used }.map { TraceKey(it, Marks.MEANING.getValue(it)) }
         return TraceResult.Compiled(
-            Trace(title, frames, text(script, "summary"), code, key),
+            Trace(title, frames, script.text("summary"), code, key),
             warnings,
         )
     }

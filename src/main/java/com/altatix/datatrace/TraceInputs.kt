@@ -76,7 +76,7 @@ internal class TraceInputs(private val limits: TraceLimits, private val problems
       // An explicit null counts as not given, so the default is used.
       val value = given?.get(input.name)?.takeUnless { it.isNull } ?: input.default
       // A value that fails its check is left out of the result; only the problem records it.
-      if (check(input, value, "input ${input.name}")) values.set<ObjectNode>(input.name, value)
+      if (check(input, value, "input ${input.name}")) values.set(input.name, value)
     }
     return values
   }

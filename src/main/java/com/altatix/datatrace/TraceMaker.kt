@@ -57,7 +57,7 @@ class TraceMaker(
                     )
                 }
                 // The compiler's problems are still about the program, so name them that way.
-                val description = (script.deepCopy<ObjectNode>())
+                val description = (script.deepCopy() as ObjectNode)
                     .also { it.remove("program") }
                     .also { it.remove("inputs") }
                     .also { it.set("frames", ran.frames) }
@@ -67,7 +67,7 @@ class TraceMaker(
                         compiled.problems.map { it.copy(at = if (it.at.isEmpty()) "program" else "program's ${it.at}") },
                     )
                     is TraceResult.Compiled -> compiled.copy(
-                        trace = compiled.trace.copy(inputs = inputs, program = program.asString(), values = values),
+                        trace = compiled.trace.copy(inputs = inputs, program = program.asString(), given = values),
                     )
                 }
             }
