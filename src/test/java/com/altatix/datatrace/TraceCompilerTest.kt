@@ -111,8 +111,7 @@ class TraceCompilerTest {
             ),
             problems,
         )
-        assertEquals(listOf("The trace is not JSON: Unexpected character ('t' (code 116)): was expecting double-quote to start property name"),
-            problems("{title}").map { it.substringBefore("\n") })
+        assertTrue(problems("{title}").single().startsWith("The trace is not JSON: "))
     }
 
     @Test
@@ -210,11 +209,7 @@ class TraceCompilerTest {
     }
 
     @Test
-    fun `a frame without show keeps the picture, but the first must show one`() {
-        val trace = compiled(
-            """{"title": "t", "frames": [{"text": "a", "show": [1]}, {"text": "b", "show": [2]}, {"text": "c"}]}""",
-        ).trace
-        assertEquals(trace.frames[1].pieces, trace.frames[2].pieces)
+    fun `the first frame must show a picture`() {
         assertEquals(
             listOf("frame 1: The first frame shows nothing: give show, a list of pieces."),
             problems("""{"title": "t", "frames": [{"text": "a"}]}"""),

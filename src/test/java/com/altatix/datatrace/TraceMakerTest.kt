@@ -78,36 +78,22 @@ class TraceMakerTest {
 
     @Test
     fun `a bad program is contained and refused at its line`() {
-        assertEquals(
-            listOf("program, line 1: It ran more than 2000000 statements without finishing: a loop that never ends, or an input too large."),
-            problems(program("function trace(input, show) { while (true) {} }")),
-        )
+        val endless = program("function trace(input, show) { while (true) {} }")
         val slow = TraceMaker(TraceRunner(statements = 1_000_000_000L, millis = 300))
-        assertEquals(
-            listOf("program, line 1: It ran longer than 0.3 seconds without finishing."),
-            problems(program("function trace(input, show) { while (true) {} }"), maker = slow),
-        )
+        assertEquals(listOf("program, line 1: It ran longer than 0.3 seconds without finishing."), problems(endless, maker = slow))
         assertTrue(problems(program("function trace(input, show) {")).single().startsWith("program, line 1: It does not parse: SyntaxError"))
-        assertEquals(
-            listOf("program, line 3: It threw Error: no answer"),
-            problems(program("function trace(input, show) {\n show.cell('c', 1);\n throw new Error('no answer');\n}")),
-        )
-        assertEquals(
-            listOf("program: It called show.step no times: call it once for each move."),
-            problems(program("function trace(input, show) { show.cell('c', 1); }")),
-        )
-        assertEquals(
-            listOf("program, line 2: It threw Error: It records more than 80 frames: show fewer moves, or a smaller example."),
-            problems(program("function trace(input, show) {\n for (;;) show.step('again');\n}")),
-        )
-        assertEquals(
-            listOf("program's frame 1 › x: Give its items as a list."),
-            problems(program("function trace(input, show) { show.row('x', 5); show.step('a'); }")),
-        )
-        assertEquals(
-            listOf("Give a program or frames, not both."),
-            problems("""{"title": "t", "frames": [], "program": "function trace() {}"}"""),
-        )
+        mapOf(
+            endless to "program, line 1: It ran more than 2000000 statements without finishing: a loop that never ends, or an input too large.",
+            program("function trace(input, show) {\n show.cell('c', 1);\n throw new Error('no answer');\n}") to
+                "program, line 3: It threw Error: no answer",
+            program("function trace(input, show) { show.cell('c', 1); }") to
+                "program: It called show.step no times: call it once for each move.",
+            program("function trace(input, show) {\n for (;;) show.step('again');\n}") to
+                "program, line 2: It threw Error: It records more than 80 frames: show fewer moves, or a smaller example.",
+            program("function trace(input, show) { show.row('x', 5); show.step('a'); }") to
+                "program's frame 1 › x: Give its items as a list.",
+            """{"title": "t", "frames": [], "program": "function trace() {}"}""" to "Give a program or frames, not both.",
+        ).forEach { (script, problem) -> assertEquals(listOf(problem), problems(script)) }
     }
 
     @Test
