@@ -10,13 +10,8 @@ var __run = (function () {
   // The same id replaces a piece where it stands; a new one goes at the end.
   function put(piece, options) {
     var shown = Object.assign({}, options, piece);
-    for (var at = 0; at < pieces.length; at++) {
-      if (pieces[at].id === shown.id) {
-        pieces[at] = shown;
-        return;
-      }
-    }
-    pieces.push(shown);
+    var at = pieces.findIndex(function (old) { return old.id === shown.id; });
+    if (at < 0) pieces.push(shown); else pieces[at] = shown;
   }
 
   var show = {
