@@ -4,6 +4,7 @@ import java.io.OutputStream
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -38,8 +39,9 @@ class TraceRunner(
   suspend fun run(program: String, input: JsonNode): TraceRan = coroutineScope {
     val context = context()
     val late = AtomicBoolean(false)
-    // A watchdog owns the context's shutdown so the run below does not have to.
-    val guard = launch(Dispatchers.Default) {
+    // A watchdog owns the context's shutdown so the run below does not have to. It starts at once,
+    // so its finally runs even when it is cancelled before the pool has a thread for it.
+    val guard = launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) {
       try {
         delay(millis)
         // Set before the close, so when the eval fails as cancelled, the catch already sees a
