@@ -21,7 +21,7 @@ public class TraceCompiler(private val limits: TraceLimits = TraceLimits()) {
         } catch (e: JacksonException) {
             return refused("The trace is not JSON: ${e.originalMessage}")
         }
-        return compile(node!!)
+        return compile(node)
     }
 
     public fun compile(script: JsonNode): TraceResult {
