@@ -195,11 +195,11 @@ class PieceReader(
         }
         // `marks` names vars: `{ "mid": "active" }`. A name that is not one of its values is a
         // problem.
-        node.get("marks")?.let { pointed ->
-            if (!pointed.isObject) {
+        node.get("marks")?.let { marks ->
+            if (!marks.isObject) {
                 problem(place, "marks of vars is {\"mid\": \"active\"}: a name and a mark.")
             } else {
-                pointed.propertyNames()
+                marks.propertyNames()
                     .filter { vars.get(it) == null }
                     .forEach { problem(place, "marks names $it, which is not one of its values.") }
             }
@@ -215,7 +215,7 @@ class PieceReader(
                     "$id.$name",
                     PieceReader.scalar(value),
                     name,
-                    node.get("marks")?.let { pointed -> pointed.get(name)?.let { marks(it, place) } }.orEmpty()
+                    node.get("marks")?.let { marks -> marks.get(name)?.let { marks(it, place) } }.orEmpty()
                 )
             )
         }
