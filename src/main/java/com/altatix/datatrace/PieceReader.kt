@@ -38,10 +38,10 @@ class PieceReader(
             return null
         }
         // `[1, 2, 3]` — a row, because that is what it draws.
-        if (node.isArray) return line("row", fallback, null, node, "$at › $fallback", depth)?.let { own(it) }
+        if (node.isArray) return line(LinePiece.ROW, fallback, null, node, "$at › $fallback", depth)?.let { own(it) }
         // `5` — a cell, because that is what it draws: a row may mix pieces and plain values.
         if (!node.isObject) {
-            return own(CellPiece(fallback, PieceReader.scalar(node)))
+            return own(CellPiece(fallback, scalar(node)))
         }
 
         // A missing or empty id falls back to the piece's position, such as `p2` or `nums[3]`.
@@ -51,18 +51,18 @@ class PieceReader(
         val kind = node.text("kind")
 
         val piece = when (kind) {
-            PieceReader.VARS -> vars(id, label, node, place)
+            VARS -> vars(id, label, node, place)
             "" -> {
-                problem(place, "Say its kind: ${PieceReader.KINDS.joinToString()}.")
+                problem(place, "Say its kind: ${KINDS.joinToString()}.")
                 null
             }
-            "cell" -> cell(id, label, node, place)
-            "row", "column", "array", "stack", "queue" ->
+            CellPiece.KIND -> cell(id, label, node, place)
+            LinePiece.ROW, LinePiece.COLUMN, ARRAY, STACK, QUEUE ->
                 line(kind, id, label, node.get("items") ?: node.get("values"), place, depth, node)
-            "grid" -> grid(id, label, node, place, depth)
-            "group" -> group(id, label, node, place, depth)
+            GridPiece.KIND -> grid(id, label, node, place, depth)
+            GroupPiece.KIND -> group(id, label, node, place, depth)
             else -> {
-                problem(place, "$kind is not a kind a trace draws: ${PieceReader.KINDS.joinToString()}.")
+                problem(place, "$kind is not a kind a trace draws: ${KINDS.joinToString()}.")
                 null
             }
         } ?: return null
@@ -79,7 +79,7 @@ class PieceReader(
             problem(place, "A cell holds one value; put a row or a group around several.")
             return null
         }
-        return CellPiece(id, PieceReader.scalar(value), label, node.get("marks")?.let { marks(it, place) }.orEmpty())
+        return CellPiece(id, scalar(value), label, node.get("marks")?.let { marks(it, place) }.orEmpty())
     }
 
     private fun line(
@@ -97,7 +97,7 @@ class PieceReader(
         }
 
         // An array numbers its items; any other line does so only when it says `index: true`.
-        val indexed = kind == "array" || node?.get("index")?.asBoolean(false) == true
+        val indexed = kind == ARRAY || node?.get("index")?.asBoolean(false) == true
 
         // `"ids": "value"` — a plain child takes its value as its id (`id:a`) instead of its
         // position (`id[0]`).
@@ -146,8 +146,8 @@ class PieceReader(
         // so a stack shows no top at all. An empty stack or queue gets no default pointers.
         if (items.isNotEmpty()) {
             when (kind) {
-                "stack" -> pointers.putIfAbsent("top", intNode(items.size - 1))
-                "queue" -> {
+                STACK -> pointers.putIfAbsent("top", intNode(items.size - 1))
+                QUEUE -> {
                     pointers.putIfAbsent("front", intNode(0))
                     pointers.putIfAbsent("back", intNode(items.size - 1))
                 }
@@ -180,10 +180,10 @@ class PieceReader(
         // Pointers and marks were set before reversing, so they stay on their items. A stack `[1,
         // 2, 3]` gets top on 3 and draws as a column 3, 2, 1 with the top first.
         return LinePiece(
-            if (kind == "column" || kind == "stack") "column" else "row",
+            if (kind == LinePiece.COLUMN || kind == STACK) LinePiece.COLUMN else LinePiece.ROW,
             id,
             label,
-            if (kind == "stack") items.reversed() else items
+            if (kind == STACK) items.reversed() else items
         )
     }
 
@@ -213,13 +213,13 @@ class PieceReader(
             } else own(
                 CellPiece(
                     "$id.$name",
-                    PieceReader.scalar(value),
+                    scalar(value),
                     name,
                     node.get("marks")?.let { marks -> marks.get(name)?.let { marks(it, place) } }.orEmpty()
                 )
             )
         }
-        return LinePiece("column", id, label, items)
+        return LinePiece(LinePiece.COLUMN, id, label, items)
     }
 
     private fun grid(id: String, label: String?, node: JsonNode, place: String, depth: Int): Piece? {
@@ -329,7 +329,7 @@ class PieceReader(
             problem(place, "$field is a list of words.")
             return emptyList()
         }
-        return node.map { PieceReader.scalar(it) }
+        return node.map { scalar(it) }
     }
 
     /**
@@ -355,7 +355,7 @@ class PieceReader(
         const val QUEUE = "queue"
         const val VARS = "vars"
 
-        val KINDS = listOf("cell", "row", "column", "grid", "group", "array", "stack", "queue", "vars")
+        val KINDS = listOf(CellPiece.KIND, LinePiece.ROW, LinePiece.COLUMN, GridPiece.KIND, GroupPiece.KIND, ARRAY, STACK, QUEUE, VARS)
 
         fun scalar(node: JsonNode?): String =
             if (node == null || node.isNull || node.isMissingNode) "" else node.asString("")
